@@ -70,12 +70,12 @@ public class LauncherIconLoaderTest {
     public void clearRebuildsTheFactoryOnlyWhenTheThemeChanged() throws Exception {
         FloatService sidebar = SidebarHost.start();
         sidebar.showAllAppWindow();
-        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=1"));
+        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=2"));
         LauncherIconLoader.clear(sidebar);
-        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=1"));
+        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=2"));
         Settings.System.putInt(sidebar.getContentResolver(), "icon_themed_enable", 1);
         LauncherIconLoader.clear(sidebar);
-        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=2, cache_generation=2, themed_enabled=true"));
+        assertTrue(LauncherIconLoader.diagnostics().contains("factory_generation=4, cache_generation=4, themed_enabled=true"));
         assertEquals(MonoIconThemeController.FOREGROUND, center(LauncherIconLoader.get(sidebar, NOTES, NOTES_MAIN)));
     }
 

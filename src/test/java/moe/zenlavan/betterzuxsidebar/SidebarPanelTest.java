@@ -87,7 +87,7 @@ public class SidebarPanelTest {
         sidebar.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, "com.example.maps"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Browser", "camera", "Maps", "Notes"), labels(page(sidebar)));
-        assertTrue(LauncherIconLoader.diagnostics().contains("cache_generation=1"));
+        assertTrue(LauncherIconLoader.diagnostics().contains("cache_generation=2"));
 
         Intent updated = packageIntent(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
         sidebar.sendBroadcast(updated.putExtra(Intent.EXTRA_REPLACING, true));

@@ -155,8 +155,11 @@ public final class LauncherIconLoader {
                 sMonoFactoryWrap = null;
                 LogHelper.log(LogHelper.VerboseLevel.WARNING, "themed icon controller unavailable: ", String.valueOf(optional));
             }
-            // Drops only the calling thread's holder, so acquire() builds one with the new dpi and
-            // size; a null result fails init.
+            // Both generations are bumped so every thread's holder goes stale and renders in flight
+            // are not cached; acquire() builds one with the new dpi and size, and a null result
+            // fails init.
+            sFactoryGeneration++;
+            sCacheGeneration++;
             TL_FACTORY.remove();
             if (acquire() == null) {
                 sReady = false;

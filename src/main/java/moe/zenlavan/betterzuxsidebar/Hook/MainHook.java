@@ -26,7 +26,7 @@ public class MainHook extends XposedModule {
     /**
      * Set before any hook is installed, so a failed install is never retried in this process.
      */
-    private static volatile boolean sSelfHookDone = false;
+    private static volatile boolean sHooksDone = false;
     private static volatile boolean sDismissHookDone;
 
     private static volatile Object sFloatService;
@@ -65,14 +65,14 @@ public class MainHook extends XposedModule {
 
         // Hooks are installed at most once per process, and only for the first package loaded in
         // it.
-        if (sSelfHookDone) {
+        if (sHooksDone) {
             return;
         }
 
         if (!param.isFirstPackage()) {
             return;
         }
-        sSelfHookDone = true;
+        sHooksDone = true;
 
         // Tell the panel when the sidebar popup gets dismissed.
         installPopupDismissHook();
@@ -126,7 +126,7 @@ public class MainHook extends XposedModule {
         if (!(contentView instanceof ViewGroup)) {
             return;
         }
-        ViewGroup ft = (ViewGroup) contentView;
+        ViewGroup popupContent = (ViewGroup) contentView;
 
         // One panel per process, built with the context and class loader of the first FloatService
         // seen.
@@ -162,24 +162,24 @@ public class MainHook extends XposedModule {
         boolean shouldOpenAllApps = allAppsPage || sPanel.shouldOpenAllAppsDirectly();
 
         // Keep the popup background aligned with the panel's current theme.
-        ft.setBackground(sPanel.panelBackgroundForHost());
+        popupContent.setBackground(sPanel.panelBackgroundForHost());
 
         View page = shouldOpenAllApps ? sPanel.getAllAppsPage() : sPanel.getPinnedPage();
         // The content is rebuilt only when the chosen page is not already its only child, so
         // repeated attaches keep the same view.
-        if (ft.getChildCount() != 1 || ft.getChildAt(0) != page) {
-            ft.removeAllViews();
+        if (popupContent.getChildCount() != 1 || popupContent.getChildAt(0) != page) {
+            popupContent.removeAllViews();
             // A View can have only one parent, and addView throws if the page is still attached
             // elsewhere.
             if (page.getParent() instanceof ViewGroup) {
                 ((ViewGroup) page.getParent()).removeView(page);
             }
-            ft.addView(page);
+            popupContent.addView(page);
             try {
                 // getMethod finds only public methods, inherited ones included; if the popup
                 // content lacks this method, the failure is only logged.
-                Method m = ft.getClass().getMethod("addNotInterceptView", View.class);
-                m.invoke(ft, page);
+                Method m = popupContent.getClass().getMethod("addNotInterceptView", View.class);
+                m.invoke(popupContent, page);
             } catch (Throwable t) {
                 LogHelper.log(LogHelper.VerboseLevel.WARNING, "addNotInterceptView failed: ", String.valueOf(t));
             }

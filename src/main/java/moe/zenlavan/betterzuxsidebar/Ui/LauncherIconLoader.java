@@ -98,11 +98,11 @@ public final class LauncherIconLoader {
             // that was passed in.
             Context host = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
             sHostContext = host;
-            Context zCtx = createLauncherContext(ctx);
-            ClassLoader cl = zCtx.getClassLoader();
+            Context launcherCtx = createLauncherContext(ctx);
+            ClassLoader cl = launcherCtx.getClassLoader();
             Class<?> pCls = Class.forName(PROVIDER_CLS, true, cl);
             Class<?> fCls = Class.forName(FACTORY_CLS, true, cl);
-            sLauncherCtx = zCtx;
+            sLauncherCtx = launcherCtx;
             sDpi = ctx.getResources().getConfiguration().densityDpi;
             sIconSizePx = iconSizePx;
             sSupportChangeShape = computeSupportChangeShape(ctx);
@@ -397,7 +397,7 @@ public final class LauncherIconLoader {
      */
     private static boolean computeSupportChangeShape(Context ctx) {
         try {
-            int v = Settings.System.getInt(ctx.getContentResolver(), "icon_themed_enable", 0);
+            int v = Settings.System.getInt(ctx.getContentResolver(), SYSTEM_THEMED_KEY, 0);
             if (v == 1) return true;
         } catch (Throwable ignored) {
         }
@@ -464,9 +464,9 @@ public final class LauncherIconLoader {
             float[] scale = new float[1];
             // Fills scale[0] with the visible scale; a result that is not adaptive cannot be
             // themed.
-            Object nonAdaptive = sNormalize.invoke(factory, icon, scale);
-            if (!(nonAdaptive instanceof AdaptiveIconDrawable)) return null;
-            AdaptiveIconDrawable adaptive = (AdaptiveIconDrawable) nonAdaptive;
+            Object normalized = sNormalize.invoke(factory, icon, scale);
+            if (!(normalized instanceof AdaptiveIconDrawable)) return null;
+            AdaptiveIconDrawable adaptive = (AdaptiveIconDrawable) normalized;
             Object themed = null;
             // The launcher's own controller goes first, the forced monochrome icon second.
             if (bound[2] != null && sCreateThemedIcon != null) {

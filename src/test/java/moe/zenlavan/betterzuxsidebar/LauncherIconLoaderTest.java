@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: icons drawn through the launcher's classes, and themed icons. */
+/** Icons drawn through the launcher's classes, and themed icons. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherIconLoaderTest {
     private static final String NOTES = "com.example.notes";

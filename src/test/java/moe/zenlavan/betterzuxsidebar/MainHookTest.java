@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 6: loading, scope, the two pages in the sidebar's popups, switching and launching. */
+/** Loading, scope, the two pages in the sidebar's popups, switching and launching. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHookTest {
     private static final List<String> ALL = List.of("Browser", "camera", "Notes");

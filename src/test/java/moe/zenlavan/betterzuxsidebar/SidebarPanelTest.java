@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8, 9 and 12: search, pins, theme and package changes, on the panel in the popup. */
+/** Search, pins, theme and package changes, on the panel in the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class SidebarPanelTest {
 
